@@ -10,10 +10,14 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
+import ca.oyetoronto.Activities.ActivityHome;
 import evviVel.Controllers.VoipManager;
 import evviVel.Preferences.App;
 import evviVel.Preferences.UiColors;
+import evviVel.Utilities.Network;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's and the user's part: the API stand-in, the app pointed at it, the device and the
@@ -26,6 +30,7 @@ public class Host {
     public static App start() throws Exception {
         if (server == null)
             server = new ApiServer();
+        server.calls.clear();
         java.lang.reflect.Field voip = VoipManager.class.getDeclaredField("_instance");
         voip.setAccessible(true);
         voip.set(null, null);
@@ -51,6 +56,14 @@ public class Host {
     public static void offline() {
         ConnectivityManager cm = (ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Launches the home screen and, when online, waits for the settings refresh it starts. */
+    public static ActivityController<ActivityHome> home() throws InterruptedException {
+        ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class).setup();
+        if (Network.isConnected())
+            waitFor(() -> UiColors.Colors.containsKey("Primary"));
+        return home;
     }
 
     /** Runs the main looper until done holds, for at most 10 s. */

@@ -9,13 +9,11 @@ import android.util.DisplayMetrics;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
 
-import ca.oyetoronto.Activities.ActivityHome;
 import evviVel.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,19 +40,19 @@ public class AppTest {
     }
 
     @Test
-    public void displayMetricsAreCachedFromTheFirstActivity() {
+    public void displayMetricsAreCachedFromTheFirstActivity() throws Exception {
         Host.offline();
-        DisplayMetrics first = App.getDisplayMetrics(Robolectric.buildActivity(ActivityHome.class).setup().get());
+        DisplayMetrics first = App.getDisplayMetrics(Host.home().get());
         assertTrue(first.widthPixels > 0);
-        assertSame(first, App.getDisplayMetrics(Robolectric.buildActivity(ActivityHome.class).setup().get()));
+        assertSame(first, App.getDisplayMetrics(Host.home().get()));
     }
 
     @Test
-    public void analyticsSendNothingBeforeHomeScreenThenEachHit() {
+    public void analyticsSendNothingBeforeHomeScreenThenEachHit() throws Exception {
         App.analyticsTracker = null;
         App.sendAnalyticsScreen("Splash");
         Host.offline();
-        Robolectric.buildActivity(ActivityHome.class).setup();
+        Host.home();
         App.sendAnalyticsScreen("Home");
         App.sendAnalyticsEvent("Dial", "Call");
         App.sendAnalyticsEvent("Dial", "Call", "VoIP");
