@@ -62,7 +62,7 @@ public class Host {
     public static ActivityController<ActivityHome> home() throws InterruptedException {
         ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class).setup();
         if (Network.isConnected())
-            waitFor(() -> UiColors.Colors.containsKey("Primary"));
+            org.junit.Assert.assertTrue(waitFor(() -> UiColors.Colors.containsKey("Primary")));
         return home;
     }
 

@@ -11,6 +11,8 @@ import android.media.AudioManager;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipManager;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,11 +80,7 @@ public class VoipManagerTest {
         assertEquals("4165550101", UserPref.getSipUser());
         assertTrue(vm.hasOpenedProfile(false));
         assertEquals("VoIP Manager initialized...!", vm.VoipStatus.trim());
-        assertTrue(FirebaseAnalyticsEvents().contains("voip_register step=SipProfile state=Opened"));
-    }
-
-    static java.util.List<String> FirebaseAnalyticsEvents() {
-        return com.google.firebase.analytics.FirebaseAnalytics.getInstance(App.context).events;
+        assertTrue(FirebaseAnalytics.getInstance(app).events.contains("voip_register step=SipProfile state=Opened"));
     }
 
     @Test
@@ -114,7 +112,7 @@ public class VoipManagerTest {
         Host.user("1001", "wrong", 2, false);
         VoipManager vm = ready();
         assertEquals(0, at(vm, "Problem receiving VoIP credentials from server"));
-        assertFalse(vm.isVoipReady(false));
+        assertFalse(vm.hasOpenedProfile(false));
     }
 
     @Test
@@ -122,6 +120,7 @@ public class VoipManagerTest {
         storeCredentials("4165550101", 25 * 3600 * 1000L);
         VoipManager vm = ready();
         assertTrue(vm.VoipStatus.contains("remained unchanged"));
+        assertEquals(-1, at(vm, "Requested to close profile"));
         assertTrue(UserPref.getSipUpdateMins() < 1);
 
         storeCredentials("old", 25 * 3600 * 1000L);
