@@ -39,8 +39,9 @@ public class Utils {
     public static String getDeviceOwnerName() {
         try (Cursor c = App.context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI,
                 new String[]{ContactsContract.Profile.DISPLAY_NAME}, null, null, null)) {
-            if (c != null && c.moveToFirst() && c.getString(0) != null)
-                return c.getString(0);
+            String name = c != null && c.moveToFirst() ? c.getString(0) : null;
+            if (name != null)
+                return name;
         } catch (Exception ex) {
             Logging.logError("Utils.getDeviceOwnerName", ex);
         }

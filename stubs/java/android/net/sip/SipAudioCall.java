@@ -6,12 +6,10 @@ package android.net.sip;
  */
 public class SipAudioCall {
     final SipProfile localProfile, peerProfile;
-    final Listener listener;
 
-    SipAudioCall(SipProfile localProfile, SipProfile peerProfile, Listener listener) {
+    SipAudioCall(SipProfile localProfile, SipProfile peerProfile) {
         this.localProfile = localProfile;
         this.peerProfile = peerProfile;
-        this.listener = listener;
     }
 
     public SipProfile getPeerProfile() {

@@ -78,7 +78,7 @@ public class SipManager {
     }
 
     public SipAudioCall makeAudioCall(String localProfileUri, String peerProfileUri, SipAudioCall.Listener listener, int timeout) throws SipException {
-        SipAudioCall call = new SipAudioCall(openedProfile(localProfileUri), new SipProfile.Builder(peerProfileUri).build(), listener);
+        SipAudioCall call = new SipAudioCall(openedProfile(localProfileUri), new SipProfile.Builder(peerProfileUri).build());
         if (listener != null)
             listener.onCalling(call);
         return call;
@@ -90,7 +90,7 @@ public class SipManager {
      */
     public void incomingCall(String localProfileUri, String callerUri) throws SipException, PendingIntent.CanceledException {
         String callId = String.valueOf(++lastCallId);
-        ringing.put(callId, new SipAudioCall(openedProfile(localProfileUri), new SipProfile.Builder(callerUri).build(), null));
+        ringing.put(callId, new SipAudioCall(openedProfile(localProfileUri), new SipProfile.Builder(callerUri).build()));
         incomingCallIntents.get(localProfileUri).send(context, 0, new Intent().putExtra(EXTRA_CALL_ID, callId));
     }
 
@@ -98,6 +98,6 @@ public class SipManager {
         SipAudioCall call = ringing.remove(String.valueOf(incomingCallIntent.getStringExtra(EXTRA_CALL_ID)));
         if (call == null)
             throw new SipException("Not an incoming call intent");
-        return new SipAudioCall(call.localProfile, call.peerProfile, listener);
+        return call;
     }
 }
