@@ -130,7 +130,7 @@ public class VoipManager {
 	 * Newest entries go to index 0, so statusLog reads latest first. VoipStatus always holds the
 	 * last message.
 	 */
-	private void logStatus(String message) {
+	private synchronized void logStatus(String message) {
 		VoipStatus = message;
 		statusLog.add(0, tFormat.format(new Date()) + message);
 	}

@@ -166,13 +166,14 @@ public class AppSettings {
     }
 
     /**
-     * Parses "a.b.c" into Major = a.b as a float and Minor = c, e.g. "1.2.7" gives 1.2 and 7.
+     * Parses "a.b.c" into Major = a.b as one number (a * 1000000 + b, so 1.10 is above 1.9) and
+     * Minor = c, e.g. "1.2.7" gives 1000002 and 7.
      * Fields that cannot be parsed stay 0, so "_UNKNOWN" gives 0 and 0 and any positive latest
      * version counts as newer.
      */
     static class AppVersion
     {
-        float Major;
+        long Major;
         long Minor;
         String ver;
 
@@ -180,7 +181,7 @@ public class AppSettings {
             try {
                 ver = v;
                 String[] parts = ver.split("\\.");
-                Major = Float.parseFloat(parts[0] + "." + parts[1]);
+                Major = Long.parseLong(parts[0]) * 1000000 + Long.parseLong(parts[1]);
                 Minor = Long.parseLong(parts[2]);
             }
             catch (Exception ex ) {

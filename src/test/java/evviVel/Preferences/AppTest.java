@@ -122,6 +122,8 @@ public class AppTest {
         assertFalse(AppSettings.NewerAppVersionAvailable());
         AppSettings.LatestVersion = "1.2.7";
         assertFalse(AppSettings.NewerAppVersionAvailable());
+        AppSettings.LatestVersion = "1.10.0";
+        assertTrue(AppSettings.NewerAppVersionAvailable());
         App.version = "_UNKNOWN";
         AppSettings.LatestVersion = "1.0.0";
         assertTrue(AppSettings.NewerAppVersionAvailable());
