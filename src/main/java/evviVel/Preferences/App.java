@@ -25,7 +25,7 @@ import evviVel.Utilities.Logging;
  * then they hold "_UNKNOWN", empty or null.
  */
 public class App extends Application {
-    static com.google.android.gms.analytics.Tracker analyticsTracker;
+    static Tracker analyticsTracker;
     public static Context         context;
     public static String          ApiBaseParams="";
 
@@ -43,7 +43,7 @@ public class App extends Application {
     private String ApiUser = "_UNKNOWN";
     private String ApiPassword = "_UNKNOWN";
 
-    private com.google.android.gms.analytics.Tracker mTracker;   // Google Analytics Tracker
+    private Tracker mTracker;   // Google Analytics Tracker
 
     public static DisplayMetrics DeviceDisplay;
 
@@ -147,15 +147,14 @@ public class App extends Application {
      */
     public static void InitAnalytics(Activity act) {
         Logging.logInfo("GoogleAnalytics", "Initializing Analytics Tracker");
-        Tracker t = thisInstance.getDefaultTracker();
-        analyticsTracker = t;
+        analyticsTracker = thisInstance.getDefaultTracker();
         analyticsTracker.enableAdvertisingIdCollection(true);
         analyticsTracker.enableExceptionReporting(true);
         analyticsTracker.enableAutoActivityTracking(true);
     }
 
     public static void sendAnalyticsScreen(String name) {
-        com.google.android.gms.analytics.Tracker t = analyticsTracker;
+        Tracker t = analyticsTracker;
 
         if (t != null) {
             t.setScreenName(name);
@@ -167,7 +166,7 @@ public class App extends Application {
     }
 
     public static void sendAnalyticsEvent(String action, String category) {
-        com.google.android.gms.analytics.Tracker t = analyticsTracker;
+        Tracker t = analyticsTracker;
 
         if (t != null) {
             t.send(new HitBuilders.EventBuilder()
@@ -178,7 +177,7 @@ public class App extends Application {
     }
 
     public static void sendAnalyticsEvent(String action, String category, String label) {
-        com.google.android.gms.analytics.Tracker t = analyticsTracker;
+        Tracker t = analyticsTracker;
 
         if (t != null) {
             t.send(new HitBuilders.EventBuilder()
@@ -193,7 +192,7 @@ public class App extends Application {
      * value is unboxed for setValue, so it must not be null.
      */
     public static void sendAnalyticsEvent(String action, String category, String label, Long value) {
-        com.google.android.gms.analytics.Tracker t = analyticsTracker;
+        Tracker t = analyticsTracker;
 
         if (t != null) {
             t.send(new HitBuilders.EventBuilder()
