@@ -42,7 +42,6 @@ public class AppSettings {
     private static void LoadFromPrefrences() {
         Logging.logDebug("AppSettings.LoadFromPrefrences","Loading app settings from Shared Preferences...");
         SharedPreferences pref = App.context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
 
         ResellerId = pref.getString("ResellerId", "");
         AppDescription = pref.getString("AppDescription", "");
