@@ -1,5 +1,6 @@
 package evviVel.Controllers;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -140,13 +141,13 @@ public class VoipManager {
 	}
 
 	public static boolean isSipPermitted() {
-		return AppPermissions.hasPermission("android.permission.USE_SIP");
+		return AppPermissions.hasPermission(Manifest.permission.USE_SIP);
 	}
 
 	private void requestSipPermission() {
 		if (ActivityHome._instance != null) {
 			logInfo("requestSipPermission", "Requesting permission to use VoIP ", true);
-			AppPermissions.requestPermission(ActivityHome._instance, "android.permission.USE_SIP",
+			AppPermissions.requestPermission(ActivityHome._instance, Manifest.permission.USE_SIP,
 					3, "needs your permission to Use SIP to make VoIP calls",
 					"VoipManager.isVoipAllowed()");
 		} else {
@@ -252,7 +253,7 @@ public class VoipManager {
 				intent.setAction(App.context.getResources().getString(R.string.sipCallIntent));
 				// One broadcast for incoming calls, with an action taken from the sipCallIntent
 				// resource.
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(App.context, 0, intent, 2);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(App.context, 0, intent, Intent.FILL_IN_DATA);
 
 				// fire up the connection
 				mSipManager.open(mSipProfile, pendingIntent, mSipRegistrationListener);
