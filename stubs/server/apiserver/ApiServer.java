@@ -33,18 +33,13 @@ public class ApiServer {
     /** The names of the calls received, in order. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     private final Document data;
-    private final HttpServer server;
 
     public ApiServer() throws Exception {
         data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("stubs/server/api-data.xml"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
