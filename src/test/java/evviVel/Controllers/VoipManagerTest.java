@@ -3,6 +3,7 @@ package evviVel.Controllers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +29,7 @@ import evviVel.Preferences.UserPref;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoipManagerTest {
-    static final String SIP = "android.permission.USE_SIP";
+    static final String SIP = Manifest.permission.USE_SIP;
     Application app;
 
     @Before
